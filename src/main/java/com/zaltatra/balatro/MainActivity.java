@@ -81,7 +81,7 @@ public class MainActivity extends ComponentActivity {
 
     root = new FrameLayout(this);
     root.setBackgroundColor(0xff0c1c18);
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       getWindow().setDecorFitsSystemWindows(false);
       root.setOnApplyWindowInsetsListener((view, insets) -> {
         Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
@@ -94,7 +94,8 @@ public class MainActivity extends ComponentActivity {
     }
 
     web = new WebView(this);
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(root);
 
     WebSettings settings = web.getSettings();
@@ -139,8 +140,9 @@ public class MainActivity extends ComponentActivity {
         fullscreen = view;
         fullscreenCallback = callback;
         web.setVisibility(View.GONE);
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
-        if (Build.VERSION.SDK_INT >= 30) {
+        root.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
           getWindow().getInsetsController().hide(WindowInsets.Type.systemBars());
         }
       }
@@ -315,7 +317,7 @@ public class MainActivity extends ComponentActivity {
     if (maximized) {
       maximized = false;
       web.evaluateJavascript("window.setVideoMaximized(false)", null);
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         getWindow().getInsetsController().show(WindowInsets.Type.systemBars());
       }
     }
@@ -325,7 +327,7 @@ public class MainActivity extends ComponentActivity {
     web.setVisibility(View.VISIBLE);
     if (fullscreenCallback != null) fullscreenCallback.onCustomViewHidden();
     fullscreenCallback = null;
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       getWindow().getInsetsController().show(WindowInsets.Type.systemBars());
     }
   }
@@ -395,7 +397,7 @@ public class MainActivity extends ComponentActivity {
         } else {
           maximized = true;
           web.evaluateJavascript("window.setVideoMaximized(true)", null);
-          if (Build.VERSION.SDK_INT >= 30) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().getInsetsController().hide(WindowInsets.Type.systemBars());
           }
         }
@@ -430,7 +432,7 @@ public class MainActivity extends ComponentActivity {
     params.setActions(Collections.singletonList(new RemoteAction(Icon.createWithResource(this,
         showPlay ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause),
         label, label, action)));
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // On API 31 and above the system enters PiP by itself while playing. Below 31,
       // onUserLeaveHint does it instead.
       params.setAutoEnterEnabled(playing).setSeamlessResizeEnabled(false);
@@ -455,7 +457,7 @@ public class MainActivity extends ComponentActivity {
 
   @Override protected void onUserLeaveHint() {
     super.onUserLeaveHint();
-    if (playing && Build.VERSION.SDK_INT < 31) enterPip();
+    if (playing && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) enterPip();
   }
 
   @Override public void onPictureInPictureModeChanged(boolean active, Configuration conf) {

@@ -61,7 +61,7 @@ public final class MediaAccessActivity extends ComponentActivity {
         scroll.addView(root);
         // From API 30 the window draws edge to edge, so the scroll view pads itself by the system
         // bar and cutout insets. Older releases let the framework fit the view instead.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             scroll.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
