@@ -207,14 +207,16 @@ public class MainActivity extends ComponentActivity {
         if (VideoLink.validId(id))
           openExternal(Uri.parse("https://www.youtube.com/watch").buildUpon()
               .appendQueryParameter("v", id)
-              .appendQueryParameter("t", Math.max(0, Math.min(604800, data.optInt("seconds"))) + "s")
+              .appendQueryParameter("t", Math.max(0,
+                  Math.min(PlaybackPosition.SEVEN_DAYS_SECONDS, data.optInt("seconds"))) + "s")
               .build());
         break;
       }
       case "save": {
         String id = data.optString("videoId");
         if (VideoLink.validId(id)) prefs.edit().putString("video", id)
-            .putInt("seconds", Math.max(0, Math.min(604800, data.optInt("seconds")))).apply();
+            .putInt("seconds", Math.max(0,
+                Math.min(PlaybackPosition.SEVEN_DAYS_SECONDS, data.optInt("seconds")))).apply();
         break;
       }
       case "pip": enterPip(); break;

@@ -3,7 +3,7 @@ package com.zaltatra.balatro;
 /** Conservative, pure logic for media-session playback timestamps. */
 final class PlaybackPosition {
     private PlaybackPosition() {}
-    private static final long SEVEN_DAYS_SECONDS = 604_800;
+    static final int SEVEN_DAYS_SECONDS = 604_800;
 
     /**
      * Negative positions return -1. Otherwise, for example, position 10000 sampled 2000 ms ago at

@@ -125,7 +125,7 @@ public record VideoLink(String id, int seconds) {
                     }
                 }
             }
-            return (int) Math.min(7 * 24 * 60 * 60, total);
+            return (int) Math.min(PlaybackPosition.SEVEN_DAYS_SECONDS, total);
         } catch (ArithmeticException | NumberFormatException ignored) {
             return 0;
         }
