@@ -162,16 +162,14 @@ public class MainActivity extends ComponentActivity {
       return;
     }
 
-    if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
-      WebViewCompat.addWebMessageListener(web, "Native", Collections.singleton(ORIGIN),
-          (view, message, sourceOrigin, mainFrame, reply) -> {
-            // Only top-frame messages from the app's own asset origin are acted on. A malformed
-            // message shows a toast instead of throwing out of the listener.
-            if (!mainFrame || !ORIGIN.equals(sourceOrigin.toString())) return;
-            try { handle(new JSONObject(message.getData())); }
-            catch (Exception ignored) { toast("That action could not be completed."); }
-          });
-    }
+    WebViewCompat.addWebMessageListener(web, "Native", Collections.singleton(ORIGIN),
+        (view, message, sourceOrigin, mainFrame, reply) -> {
+          // Only top-frame messages from the app's own asset origin are acted on. A malformed
+          // message shows a toast instead of throwing out of the listener.
+          if (!mainFrame || !ORIGIN.equals(sourceOrigin.toString())) return;
+          try { handle(new JSONObject(message.getData())); }
+          catch (Exception ignored) { toast("That action could not be completed."); }
+        });
 
     // Only a fresh launch reads the launch intent, so a recreated activity doesn't apply the same
     // share again.
@@ -187,7 +185,7 @@ public class MainActivity extends ComponentActivity {
         });
   }
 
-  private void handle(JSONObject data) throws Exception {
+  private void handle(JSONObject data) {
     switch (data.optString("type")) {
       case "ready":
         ready = true;
